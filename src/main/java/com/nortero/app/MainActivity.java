@@ -75,13 +75,13 @@ public class MainActivity extends Activity implements SensorEventListener {
     wv.getSettings().setAllowContentAccess(false);
     wv.getSettings().setAllowFileAccessFromFileURLs(false);
     wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
-    final WebViewAssetLoader asset_loader = new WebViewAssetLoader.Builder()
+    final WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
         .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
         .build();
     wv.setWebViewClient(new WebViewClient() {
       @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         // Null for paths outside /assets/ lets the WebView load them itself.
-        return asset_loader.shouldInterceptRequest(request.getUrl());
+        return assetLoader.shouldInterceptRequest(request.getUrl());
       }
 
       // Only the bundled start page may be loaded

@@ -84,7 +84,6 @@ public class MainActivity extends Activity implements SensorEventListener {
         return assetLoader.shouldInterceptRequest(request.getUrl());
       }
 
-      // Only the bundled start page may be loaded
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // True cancels every navigation except the bundled start page.
         return !HOME.equals(request.getUrl().toString());
